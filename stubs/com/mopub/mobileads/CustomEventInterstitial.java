@@ -1,0 +1,25 @@
+// Stand-in for the MoPub SDK's base class of an ad network's interstitial (a custom event).
+package com.mopub.mobileads;
+
+import android.content.Context;
+
+import java.util.Map;
+
+public abstract class CustomEventInterstitial {
+    protected abstract void loadInterstitial(Context context,
+            CustomEventInterstitialListener interstitialListener,
+            Map<String, Object> localExtras,
+            Map<String, String> serverExtras);
+
+    protected abstract void showInterstitial();
+
+    protected abstract void onInvalidate();
+
+    public interface CustomEventInterstitialListener {
+        void onInterstitialLoaded();
+        void onInterstitialFailed(MoPubErrorCode errorCode);
+        void onInterstitialShown();
+        void onInterstitialClicked();
+        void onInterstitialDismissed();
+    }
+}
