@@ -516,8 +516,8 @@ public class AndroidVideoPlugin implements MediaPlayer.OnCompletionListener, Med
 				
 				// Example: bounds 1080x1920, canvas 1920x1080 and scaler 0.5 give a scale of
 				// 0.5*0.5625 + 0.5*1.778 = 1.17, so a 200x100 image becomes 234x117.
-				float _imageWidth = _width * _scale;
-				float _imageHeight = _height * _scale;
+				float _imageWidth = ( int ) ( _width * _scale );
+				float _imageHeight = ( int ) ( _height * _scale );
 				
 				// Anchor 0 aligns to the left or top edge and 1 to the right or bottom. With 0.5,
 				// the example above is centred at 423, 901.
