@@ -13,9 +13,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,24 +46,37 @@ public class AndroidVideoPluginTest
 		@Implementation	protected int getVideoHeight ( ) { return 720; }
 	}
 
-	@Rule public TemporaryFolder folder = new TemporaryFolder ( );
-
 	private Activity activity;
 	private AndroidVideoPlugin plugin;
 
 	@Before
 	public void setUp ( ) throws Exception
 	{
-		// Unity's activity is full screen, with no title bar.
+		activity = unityActivity ( );
+		addAssets ( activity );
+
+		new AndroidVideoPlugin ( );
+		plugin = AndroidVideoPlugin.instance ( );
+		plugin.setContext ( activity, "/data/app" );
+	}
+
+	/** Unity's activity is full screen, with no title bar. */
+	public static Activity unityActivity ( )
+	{
 		ActivityController < Activity > controller = Robolectric.buildActivity ( Activity.class );
 		controller.get ( ).setTheme ( android.R.style.Theme_NoTitleBar_Fullscreen );
-		activity = controller.setup ( ).get ( );
+		return controller.setup ( ).get ( );
+	}
 
+	/** Adds movie.mp4 (5 s to the decoder) and image.png (20x10) to the activity's assets. */
+	public static void addAssets ( Activity activity ) throws Exception
+	{
 		Bitmap bitmap = Bitmap.createBitmap ( 20, 10, Bitmap.Config.ARGB_8888 );
 		ByteArrayOutputStream png = new ByteArrayOutputStream ( );
 		bitmap.compress ( Bitmap.CompressFormat.PNG, 100, png );
 
-		File zip = folder.newFile ( "assets.zip" );
+		File zip = File.createTempFile ( "assets", ".zip" );
+		zip.deleteOnExit ( );
 		try ( ZipOutputStream out = new ZipOutputStream ( new FileOutputStream ( zip ) ) )
 		{
 			store ( out, "assets/movie.mp4", new byte [ 1024 ] );
@@ -78,10 +89,6 @@ public class AndroidVideoPluginTest
 		{
 			ShadowMediaPlayer.addMediaInfo ( DataSource.toDataSource ( afd.getFileDescriptor ( ), afd.getStartOffset ( ), afd.getLength ( ) ), new ShadowMediaPlayer.MediaInfo ( 5000, 0 ) );
 		}
-
-		new AndroidVideoPlugin ( );
-		plugin = AndroidVideoPlugin.instance ( );
-		plugin.setContext ( activity, "/data/app" );
 	}
 
 	private static void store ( ZipOutputStream out, String name, byte [ ] data ) throws Exception
@@ -97,7 +104,7 @@ public class AndroidVideoPluginTest
 	}
 
 	/** The device creates the surface some time after the view is attached. */
-	private void createSurface ( )
+	public static void createSurface ( AndroidVideoPlugin plugin )
 	{
 		ShadowSurfaceView surface = Shadow.extract ( plugin.mSurfaceView );
 		for ( SurfaceHolder.Callback callback : surface.getFakeSurfaceHolder ( ).getCallbacks ( ) )
@@ -116,7 +123,7 @@ public class AndroidVideoPluginTest
 		else
 			plugin.androidMoviePlayerPlay ( "movie.mp4" );
 		idle ( );
-		createSurface ( );
+		createSurface ( plugin );
 		idle ( );
 	}
 
@@ -129,9 +136,9 @@ public class AndroidVideoPluginTest
 		assertNull ( plugin.mMediaPlayer );
 		assertEquals ( AndroidVideoPlugin.MOVIE_STATE_INITIALIZING, plugin.androidMoviePlayerGetMovieState ( ) );
 
-		createSurface ( );
+		createSurface ( plugin );
 		MediaPlayer first = plugin.mMediaPlayer;
-		createSurface ( );
+		createSurface ( plugin );
 		assertSame ( first, plugin.mMediaPlayer );
 		idle ( );
 		assertEquals ( AndroidVideoPlugin.MOVIE_STATE_PLAYING, plugin.androidMoviePlayerGetMovieState ( ) );
@@ -150,7 +157,7 @@ public class AndroidVideoPluginTest
 	public void missingAssetFailsToInitialize ( )
 	{
 		plugin.androidMoviePlayerPlay ( "missing.mp4" );
-		createSurface ( );
+		createSurface ( plugin );
 
 		assertEquals ( AndroidVideoPlugin.MOVIE_STATE_INITIALIZATION_FAILED, plugin.androidMoviePlayerGetMovieState ( ) );
 	}
