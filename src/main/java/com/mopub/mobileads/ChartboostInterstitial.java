@@ -3,8 +3,6 @@ package com.mopub.mobileads;
 import android.app.Activity;
 import android.content.Context;
 
-import com.unity3d.player.UnityPlayer;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,14 +26,6 @@ public class ChartboostInterstitial extends CustomEventInterstitial {
         interstitialMap_.put(location, _interstitial);
     }
 
-    public static void sendMessageToUnity(String methodName, String message) {
-        try {
-            UnityPlayer.UnitySendMessage( "MassPack", methodName, message );
-        }
-        catch(Exception ignored) {
-        }
-    }
-
     ChartboostInterstitial() {
     }
 
@@ -56,12 +46,12 @@ public class ChartboostInterstitial extends CustomEventInterstitial {
         SetChartboostInterstitialByLocation(location, this);
 
         // Loaded is reported when Unity calls back didCacheInterstitial.
-        sendMessageToUnity("MoPub_Chartboost_CacheInterstitial", location);
+        UnityAdsInterstitialCustomEvent.sendMessageToUnity("MoPub_Chartboost_CacheInterstitial", location);
     }
 
     @Override
     protected void showInterstitial() {
-        sendMessageToUnity("MoPub_Chartboost_ShowInterstitial", location);
+        UnityAdsInterstitialCustomEvent.sendMessageToUnity("MoPub_Chartboost_ShowInterstitial", location);
     }
 
     @Override

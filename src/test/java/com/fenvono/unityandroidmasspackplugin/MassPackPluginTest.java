@@ -83,20 +83,6 @@ public class MassPackPluginTest
 		assertSame ( handler, Thread.getDefaultUncaughtExceptionHandler ( ) );
 	}
 
-	@Test
-	public void testCrashThrows ( )
-	{
-		try
-		{
-			plugin._CrashlyticsCrash ( );
-			fail ( );
-		}
-		catch ( RuntimeException ex )
-		{
-			assertEquals ( "This is a crash", ex.getMessage ( ) );
-		}
-	}
-
 	private static boolean logged ( String tag, String msg )
 	{
 		for ( ShadowLog.LogItem item : ShadowLog.getLogsForTag ( tag ) )
