@@ -16,6 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.io.InputStream;
+
 /**
  * Plays a video from the app's assets on a SurfaceView overlaid on the activity, with an optional
  * image on top. Playback begins only once the surface exists.
@@ -101,8 +103,8 @@ public class AndroidVideoPlugin implements MediaPlayer.OnCompletionListener, Med
 
 	public boolean androidMoviePlayerShow ( )
 	{
-		// Any existing player is released first, so only one video plays at a time.
-		if ( mMediaPlayer != null )
+		// Any existing player and surface view are released first, so only one video plays at a time.
+		if ( mMediaPlayer != null || mSurfaceView != null )
 		{
 			androidMoviePlayerHide ( );
 		}
@@ -273,11 +275,16 @@ public class AndroidVideoPlugin implements MediaPlayer.OnCompletionListener, Med
 			// state becomes INITIALIZATION_FAILED.
 			AssetFileDescriptor descriptor = assetManager.openFd ( videoFileName_ );
 
-			mMediaPlayer.setDataSource ( descriptor.getFileDescriptor(), descriptor.getStartOffset ( ), descriptor.getLength ( ) );
-			
-			// MediaPlayer keeps its own reference to the file, so closing the descriptor right
-			// after setDataSource does not affect playback.
-			descriptor.close ( );
+			try
+			{
+				mMediaPlayer.setDataSource ( descriptor.getFileDescriptor(), descriptor.getStartOffset ( ), descriptor.getLength ( ) );
+			}
+			finally
+			{
+				// MediaPlayer keeps its own reference to the file, so closing the descriptor right
+				// after setDataSource, even a failed one, does not affect playback.
+				descriptor.close ( );
+			}
 
 			mMediaPlayer.setDisplay ( mSurfaceHolder );			
 			// prepare is synchronous, so the video size read below is already known.
@@ -500,7 +507,9 @@ public class AndroidVideoPlugin implements MediaPlayer.OnCompletionListener, Med
 
 				mImageView = new ImageView ( context );
 
-				Drawable _drawable = Drawable.createFromStream ( context.getAssets ( ).open ( _name ), null );
+				InputStream _stream = context.getAssets ( ).open ( _name );
+				Drawable _drawable = Drawable.createFromStream ( _stream, null );
+				_stream.close ( );
 				mImageView.setImageDrawable ( _drawable );
 
 				// mRelativeLayout exists here because mSurfaceView is non-null only after

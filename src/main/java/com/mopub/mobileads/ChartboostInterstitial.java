@@ -57,7 +57,9 @@ public class ChartboostInterstitial extends CustomEventInterstitial {
     @Override
     protected void onInvalidate() {
         mInterstitialListener = null;
-        SetChartboostInterstitialByLocation(location, null);
+        if(GetChartboostInterstitialByLocation(location) == this) {
+            SetChartboostInterstitialByLocation(location, null);
+        }
     }
 
     // After onInvalidate the listener is null and Unity's callbacks are dropped.

@@ -74,8 +74,11 @@ public class UnityAdsInterstitialCustomEvent extends CustomEventInterstitial {
     @Override
     protected void onInvalidate() {
     	mInterstitialListener = null;
-    	// The key is kept with a null value, so lookups for this location return null afterwards.
-    	SetUnityAdsInterstitialByLocation(location, null);
+    	// The key is kept with a null value, so lookups for this location return null afterwards,
+    	// unless a newer instance has taken the location.
+    	if(GetUnityAdsInterstitialByLocation(location) == this) {
+    		SetUnityAdsInterstitialByLocation(location, null);
+    	}
     }
 
     private void setLocation(final String location) {

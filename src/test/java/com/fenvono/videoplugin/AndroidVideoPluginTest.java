@@ -131,7 +131,10 @@ public class AndroidVideoPluginTest
 	public void playWaitsForTheSurfaceAndCoversTheScreen ( )
 	{
 		plugin.androidMoviePlayerPlay ( "movie.mp4" );
+		VideoSurfaceView replaced = plugin.mSurfaceView;
+		plugin.androidMoviePlayerPlay ( "movie.mp4" );
 		idle ( );
+		assertNull ( replaced.getParent ( ) );
 		assertSame ( activity.getWindow ( ).getDecorView ( ), plugin.mSurfaceView.getRootView ( ) );
 		assertNull ( plugin.mMediaPlayer );
 		assertEquals ( AndroidVideoPlugin.MOVIE_STATE_INITIALIZING, plugin.androidMoviePlayerGetMovieState ( ) );
