@@ -62,18 +62,7 @@ public class MopubPlugin implements MoPubInterstitial.InterstitialAdListener, Mo
 	
 	public MoPubInterstitial GetMoPubInterstitialById ( String adUnitId )
 	{
-		boolean _isInterstitialAvailable = true;
-		MoPubInterstitial _interstitial = null;
-		
-		if ( ! interstitialMap_.containsKey ( adUnitId ) )
-		{
-			_isInterstitialAvailable = false;
-		}
-		
-		if ( _isInterstitialAvailable )
-		{
-			_interstitial = interstitialMap_.get ( adUnitId );
-		}
+		MoPubInterstitial _interstitial = interstitialMap_.get ( adUnitId );
 		
 		if ( _interstitial == null )
 		{

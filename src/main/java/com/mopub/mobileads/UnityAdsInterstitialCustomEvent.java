@@ -20,12 +20,7 @@ public class UnityAdsInterstitialCustomEvent extends CustomEventInterstitial {
      */
     static Map<String, UnityAdsInterstitialCustomEvent> interstitialMap_ = new HashMap<String, UnityAdsInterstitialCustomEvent>();
     public static UnityAdsInterstitialCustomEvent GetUnityAdsInterstitialByLocation(String location) {
-    	boolean _isInterstitialAvailable = interstitialMap_.containsKey(location);
-    	UnityAdsInterstitialCustomEvent _interstitial = null;
-    	if(_isInterstitialAvailable) {
-    		_interstitial = interstitialMap_.get(location);
-    	}
-    	return _interstitial;
+    	return interstitialMap_.get(location);
     }
 	
 	public static void SetUnityAdsInterstitialByLocation(String location, UnityAdsInterstitialCustomEvent _interstitial) {
