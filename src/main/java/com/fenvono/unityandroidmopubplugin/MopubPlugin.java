@@ -93,7 +93,6 @@ public class MopubPlugin implements MoPubInterstitial.InterstitialAdListener, Mo
 		}
 		
 		int _screenWidth = _activity.getResources ( ).getDisplayMetrics ( ).widthPixels;
-		int heightPixels = _activity.getResources ( ).getDisplayMetrics ( ).heightPixels;
 		
 		int _width = 0;
 		int _height = 0;
@@ -121,7 +120,7 @@ public class MopubPlugin implements MoPubInterstitial.InterstitialAdListener, Mo
 			break;
 			
 			case MoPubBannerType_Size160x600:
-			_width = 1 * _screenWidth / 4;
+			_width = _screenWidth / 4;
 			
 			_height = _width * 600 / 160;
 			break;
