@@ -56,11 +56,11 @@ public class AndroidVideoPlugin implements MediaPlayer.OnCompletionListener, Med
 
 	// State
 
-	public static final int MOVIE_STATE_NONE = 0;
 	/**
 	 * These are the values reported by androidMoviePlayerGetMovieState. NONE and STOPPED are both
 	 * 0.
 	 */
+	public static final int MOVIE_STATE_NONE = 0;
 	public static final int MOVIE_STATE_INITIALIZATION_FAILED = 2;
 	public static final int MOVIE_STATE_INITIALIZING = 1;
 
